@@ -1,16 +1,22 @@
 package com.galdeno.app;
 
+import static android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
+import static android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.Window;
 import android.webkit.*;
 
 import com.getcapacitor.Bridge;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Before;
@@ -66,5 +72,45 @@ public class MainActivityTest {
                 });
         WebResourceResponse response = bridge.getLocalServer().shouldInterceptRequest(request);
         assertTrue(new String(response.getData().readAllBytes()).contains("<title>Galdeno</title>"));
+    }
+
+    @Test
+    public void darkStatusBarIsAppliedAndRestoredAfterARestyle() {
+        assertDarkStatusBar();
+        idle(6500);
+        restyle();
+        idle(1500);
+        assertDarkStatusBar();
+    }
+
+    @Test
+    public void gainingWindowFocusReappliesAndLosingItDoesNot() {
+        idle(8000);
+        restyle();
+        activity.onWindowFocusChanged(false);
+        idle(400);
+        assertEquals(Color.RED, activity.getWindow().getStatusBarColor());
+
+        activity.onWindowFocusChanged(true);
+        restyle();
+        idle(400);
+        assertDarkStatusBar();
+    }
+
+    private void restyle() {
+        Window window = activity.getWindow();
+        window.setFlags(FLAG_TRANSLUCENT_STATUS, FLAG_TRANSLUCENT_STATUS | FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(Color.RED);
+    }
+
+    private void assertDarkStatusBar() {
+        Window window = activity.getWindow();
+        assertEquals(Color.parseColor("#181a20"), window.getStatusBarColor());
+        assertEquals(FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS,
+                window.getAttributes().flags & (FLAG_TRANSLUCENT_STATUS | FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS));
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }
