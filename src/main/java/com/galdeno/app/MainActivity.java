@@ -18,6 +18,9 @@ public class MainActivity extends BridgeActivity {
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
 
+    /** One instance, so onDestroy can remove its view posts, the WebView's too. */
+    private final Runnable reapply = this::applyDarkStatusBar;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -51,12 +54,19 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        getWindow().getDecorView().removeCallbacks(reapply);
+        super.onDestroy();
+    }
+
     /**
      * Reapplies the dark bar at once and at delays up to 8000 ms, so any restyle during page
      * loading is overwritten again.
      */
     private void scheduleStatusBarReapplyAfterContentLoads() {
-        getWindow().getDecorView().post(this::applyDarkStatusBar);
+        getWindow().getDecorView().post(reapply);
         handler.postDelayed(this::applyDarkStatusBar, 100);
         handler.postDelayed(this::applyDarkStatusBar, 400);
         handler.postDelayed(this::applyDarkStatusBar, 500);
@@ -68,9 +78,9 @@ public class MainActivity extends BridgeActivity {
         // WebView posts run only when the bridge and its WebView exist; the handler timers run
         // either way.
         if (bridge != null && bridge.getWebView() != null) {
-            bridge.getWebView().post(this::applyDarkStatusBar);
-            bridge.getWebView().postDelayed(this::applyDarkStatusBar, 200);
-            bridge.getWebView().postDelayed(this::applyDarkStatusBar, 1500);
+            bridge.getWebView().post(reapply);
+            bridge.getWebView().postDelayed(reapply, 200);
+            bridge.getWebView().postDelayed(reapply, 1500);
         }
     }
 

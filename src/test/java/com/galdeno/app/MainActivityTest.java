@@ -81,6 +81,12 @@ public class MainActivityTest {
         restyle();
         idle(1500);
         assertDarkStatusBar();
+
+        activity.onResume();
+        activity.onDestroy();
+        restyle();
+        idle(8000);
+        assertEquals(Color.RED, activity.getWindow().getStatusBarColor());
     }
 
     @Test
